@@ -28,12 +28,11 @@ public class LogoServer
 		System.out.println ("device stand-in on http://localhost/, logos in " + logoDir.getAbsolutePath ());
 	}
 
-	public static HttpServer start (File logoDir) throws IOException
+	public static void start (File logoDir) throws IOException
 	{
 		HttpServer server = HttpServer.create (new InetSocketAddress (80), 0);
 		server.createContext ("/", exchange -> handle (exchange, logoDir));
 		server.start ();
-		return server;
 	}
 
 	static void handle (HttpExchange exchange, File logoDir) throws IOException
