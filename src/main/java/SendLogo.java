@@ -236,12 +236,13 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 					stringToReturnedPage.println(filename);
 					stringToReturnedPage.close();
 				}
-				BufferedReader in = new BufferedReader (new InputStreamReader (urlConnection.getInputStream ()));
-				String s;
-				// The reply is read to the end and thrown away so that the removal request runs
-				// fully before the result dialog is shown.
-				while ((s = in.readLine ()) != null) {;}
-				in.close ();
+				try (BufferedReader in = new BufferedReader (new InputStreamReader (urlConnection.getInputStream ())))
+				{
+					String s;
+					// The reply is read to the end and thrown away so that the removal request runs
+					// fully before the result dialog is shown.
+					while ((s = in.readLine ()) != null) {;}
+				}
 				filesendJDialog.getContentPane ().add (new JLabel (langStrings[8]/*"LOGO DELETED"*/, JLabel.CENTER));
 				filesendJDialog.setVisible (true);
 			}
@@ -261,10 +262,10 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 			public void run ()
 			{
 				int xc;
+				FileInputStream f1 = null;
 				try
 				{
 					File selFile;
-					FileInputStream f1;
 					// Zero is the chooser's approve result. Cancelling or closing the chooser ends
 					// the thread without touching any dialog.
 					if (loadsel.showSaveDialog (new JFrame ()) == 0)
@@ -337,6 +338,15 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 				}
 				catch (Exception ex)
 				{
+					try
+					{
+						if (f1 != null)
+							f1.close ();
+					}
+					catch (Exception closeEx)
+					{
+					}
+					imgwaitWindow.setVisible (false);
 					filesendJDialog.add (new JLabel (langStrings[7]/*"UPLOAD ERROR:"*/ + f_file, JLabel.CENTER));
 					System.err.println (ex);
 					filesendJDialog.setVisible (true);
