@@ -51,7 +51,7 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 	String filename = null;
 	private Color blu_scuro = new Color(0x9DB5CD);
 	private Color blu_chiaro = new Color(0x6593B1);
-	private JDialog waitWindow;
+	private JDialog warningWindow;
 	private int screenX=800,screenY=600;
 	JDialog imgwaitWindow;
 	
@@ -118,19 +118,19 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 		{
 			// if access file privileges are not granted by the browser (ex jvm) an error may occur
 			// in this case a message is shown and logos are not loaded
-			waitWindow = new JDialog (new JFrame (),langStrings[14]/* "WARNING" */, true);
-			waitWindow.getContentPane ().setBackground (blu_chiaro);
-			waitWindow.getContentPane ().setForeground (Color.black);
-			waitWindow.setBounds (screenX/2-300,screenY/2-65, 600, 130);
-			waitWindow.getContentPane ().setLayout (gr_lo_0_1);
-			waitWindow.add (new JLabel (langStrings[13]/* "File access not granted: logo not available" */, JLabel.CENTER));
+			warningWindow = new JDialog (new JFrame (),langStrings[14]/* "WARNING" */, true);
+			warningWindow.getContentPane ().setBackground (blu_chiaro);
+			warningWindow.getContentPane ().setForeground (Color.black);
+			warningWindow.setBounds (screenX/2-300,screenY/2-65, 600, 130);
+			warningWindow.getContentPane ().setLayout (gr_lo_0_1);
+			warningWindow.add (new JLabel (langStrings[13]/* "File access not granted: logo not available" */, JLabel.CENTER));
 			Panel pan = new Panel ();
 			JButton okButton=new JButton(langStrings[15]/* "BUT_CONTINUE" */);
 			okButton.setActionCommand("evmw");
 			okButton.addActionListener (this);
 			pan.add (okButton);
-			waitWindow.add (pan);
-			waitWindow.setVisible (true);
+			warningWindow.add (pan);
+			warningWindow.setVisible (true);
 			// Returning here leaves the applet with no buttons and no dialogs. Only the warning
 			// window and its continue button exist in this state.
 			return;
@@ -198,7 +198,7 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 		if (e.getActionCommand () == "evmw")
 		{
 			// performed by pushing "CONTINUE" in case of jvm file privileges are not correctly set
-			waitWindow.setVisible (false);
+			warningWindow.setVisible (false);
 			try
 			{
 				// A failure to open the closing page is ignored, and the warning window is dropped
@@ -209,7 +209,7 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 			catch (Exception ex)
 			{
 			}
-			waitWindow = null;
+			warningWindow = null;
 			return;
 		}
 		if (e.getActionCommand () == "remopres")
