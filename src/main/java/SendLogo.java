@@ -149,7 +149,7 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 		loadsel.setDialogTitle (langStrings[12]);
 		if (getParameter ("MAXLENKB") != null)
 			maxSizeKb = Integer.parseInt (getParameter ("MAXLENKB"));
-		setBackground (new Color (0x6593B1));
+		setBackground (blu_chiaro);
 		setForeground (Color.white);
 		JButton button;
 		button = new JButton (langStrings[0]);//"UPLOADING");
@@ -266,9 +266,8 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 				try
 				{
 					File selFile;
-					// Zero is the chooser's approve result. Cancelling or closing the chooser ends
-					// the thread without touching any dialog.
-					if (loadsel.showSaveDialog (new JFrame ()) == 0)
+					// Cancelling or closing the chooser ends the thread without touching any dialog.
+					if (loadsel.showSaveDialog (new JFrame ()) == JFileChooser.APPROVE_OPTION)
 					{
 						selFile = loadsel.getSelectedFile ();
 						f_file = selFile.getName ();
@@ -316,8 +315,8 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 						}
 						// the target file name goes first, terminated by CR LF, then the file data
 						currentOutputStream.write (filename_ext.getBytes ());
-						currentOutputStream.write ((int) 13);
-						currentOutputStream.write ((int) 10);
+						currentOutputStream.write (13);
+						currentOutputStream.write (10);
 						while ((xc = f1.read (bytearr)) != -1)
 						{
 							currentOutputStream.write (bytearr, 0, xc);
