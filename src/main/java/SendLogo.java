@@ -82,29 +82,23 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 			stringToReturnedPage.println("LANGTEXT="+langStr+"|applet-logos|UPLOGO|RMLOGO|WAIT|TRANSDATA|LOGOUP|SENDFILE|UPLOADOK|UPERROR|REMOK|LOGOREM|TOOLONG|RESTLOGO|FILEDIAL|JVMPERMISS|WARNWIN|BUT_CONTINUE|");
 			stringToReturnedPage.close();
 			/* from now on it's on getlang.cgi */
-			Charset charset = Charset.forName("UTF-8");
-			InputStreamReader isr =
-					new InputStreamReader(urlConnection.getInputStream(), charset);
-					BufferedReader in = new BufferedReader(isr);
-					int j=0;
-					String si;
-					while ((si = in.readLine()) != null)
-					{
-						// Each response line is stored by arrival order. The rest of the class
-						// reads indexes 0 to 15 with the meanings noted beside each use, so the
-						// reply must keep that order.
-						langStrings[j++]=si;
-					}
-					in.close();
+			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8")));
+			int j=0;
+			String si;
+			while ((si = in.readLine()) != null)
+			{
+				// Each response line is stored by arrival order. The rest of the class
+				// reads indexes 0 to 15 with the meanings noted beside each use, so the
+				// reply must keep that order.
+				langStrings[j++]=si;
+			}
+			in.close();
 		}
 		catch(Exception e)
 		{
 			System.err.println(e);
 		}
 		
-		// This local copy shadows the field of the same name. The values read here are the ones
-		// used for centring below.
-		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		screenX=screenSize.width;
 		screenY=screenSize.height;
 		try
