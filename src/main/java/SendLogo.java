@@ -255,7 +255,7 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 		{
 			public void run ()
 			{
-				int xc;
+				int bytesRead;
 				FileInputStream f1 = null;
 				try
 				{
@@ -311,10 +311,10 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 						currentOutputStream.write (filename_ext.getBytes ());
 						currentOutputStream.write (13);
 						currentOutputStream.write (10);
-						while ((xc = f1.read (bytearr)) != -1)
+						while ((bytesRead = f1.read (bytearr)) != -1)
 						{
-							currentOutputStream.write (bytearr, 0, xc);
-							totlen += xc;
+							currentOutputStream.write (bytearr, 0, bytesRead);
+							totlen += bytesRead;
 							imgwaitStatus.setText (langStrings[5]+f_file+" "+totlen+"/"+len);
 						}
 						currentOutputStream.close (); 
