@@ -210,8 +210,8 @@ public class SendLogo extends Applet implements ActionListener, WindowListener
 		{
 			try
 			{
-				// The content is cleared for the same reason, since the dialog may still hold an
-				// earlier upload message.
+				// The result dialog is cleared first, since it may still hold an earlier upload
+				// message.
 				filesendJDialog.getContentPane ().removeAll ();
 				filesendJDialog.setTitle (langStrings[9]/*"DELETING LOGO"*/);
 				String logoRemoveScript = "/cgi-bin/logo_remove.sh";
